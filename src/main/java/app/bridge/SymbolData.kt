@@ -14,7 +14,7 @@ data class SymbolData(
          * sent as Long rather than Int also becomes 0. Note the map key is "isPinned", not
          * "pinned".
          */
-        fun fromMap(map: Map<String, Any>): SymbolData {
+        fun fromMap(map: Map<*, *>): SymbolData {
             return SymbolData(
                 symbol = map["symbol"] as? String ?: "",
                 type = map["type"] as? String ?: "spot",

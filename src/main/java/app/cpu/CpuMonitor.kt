@@ -196,7 +196,7 @@ class CpuMonitor : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             
             // 方法2：尝试读取 /proc/cpuinfo
-            val process2 = Runtime.getRuntime().exec("cat /proc/cpuinfo | grep 'cpu MHz' | head -1")
+            val process2 = Runtime.getRuntime().exec(arrayOf("sh", "-c", "cat /proc/cpuinfo | grep 'cpu MHz' | head -1"))
             val reader2 = BufferedReader(InputStreamReader(process2.inputStream, Charsets.UTF_8))
             val line2 = reader2.readLine()
             reader2.close()
@@ -214,7 +214,7 @@ class CpuMonitor : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             
             // 方法3：尝试读取 /sys/devices/system/cpu/cpu*/cpufreq/scaling_cur_freq
-            val process3 = Runtime.getRuntime().exec("cat /sys/devices/system/cpu/cpu*/cpufreq/scaling_cur_freq | head -1")
+            val process3 = Runtime.getRuntime().exec(arrayOf("sh", "-c", "cat /sys/devices/system/cpu/cpu*/cpufreq/scaling_cur_freq | head -1"))
             val reader3 = BufferedReader(InputStreamReader(process3.inputStream, Charsets.UTF_8))
             val line3 = reader3.readLine()
             reader3.close()
@@ -295,7 +295,7 @@ class CpuMonitor : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             
             // 方法2：尝试读取 /proc/cpuinfo
-            val process2 = Runtime.getRuntime().exec("cat /proc/cpuinfo | grep 'cpu MHz' | sort -n | tail -1")
+            val process2 = Runtime.getRuntime().exec(arrayOf("sh", "-c", "cat /proc/cpuinfo | grep 'cpu MHz' | sort -n | tail -1"))
             val reader2 = BufferedReader(InputStreamReader(process2.inputStream, Charsets.UTF_8))
             val line2 = reader2.readLine()
             reader2.close()
@@ -312,7 +312,7 @@ class CpuMonitor : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             
             // 方法3：尝试读取 /sys/devices/system/cpu/cpu*/cpufreq/scaling_max_freq
-            val process3 = Runtime.getRuntime().exec("cat /sys/devices/system/cpu/cpu*/cpufreq/scaling_max_freq | head -1")
+            val process3 = Runtime.getRuntime().exec(arrayOf("sh", "-c", "cat /sys/devices/system/cpu/cpu*/cpufreq/scaling_max_freq | head -1"))
             val reader3 = BufferedReader(InputStreamReader(process3.inputStream, Charsets.UTF_8))
             val line3 = reader3.readLine()
             reader3.close()
