@@ -36,6 +36,8 @@ class OverlayView(
             setColor(Color.parseColor("#1E2329"))
             cornerRadius = 12f * density
         }
+        val padding = (8 * density).toInt()
+        setPadding(padding, padding, padding, padding)
         render()
     }
 
@@ -74,8 +76,6 @@ class OverlayView(
     private fun render() {
         removeAllViews()
         alpha = config.opacity
-        val padding = (8 * density).toInt()
-        setPadding(padding, padding, padding, padding)
         chart = null
         if (config.marketCard) {
             val symbol = pageSymbols().firstOrNull()
