@@ -22,6 +22,7 @@ class StreamPipe<T>(fileSystem: FileSystem,
         val open = fileSystem().openReadWrite(path())
         // Nested use closes the sink first and then the handle it wraps.
         open.use {
+            open.resize(0L)
             val sink = open.sink().buffer()
             sink.use {
                 serializer().writeTo(value, it)

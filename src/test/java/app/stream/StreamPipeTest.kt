@@ -24,7 +24,9 @@ class StreamPipeTest {
     @Test
     fun writesTheSerializedValueToItsFile() = runBlocking {
         val path = folder.root.toOkioPath() / "price.txt"
-        StreamPipe(FileSystem.SYSTEM, path, serializer).process(42)
+        val pipe = StreamPipe(FileSystem.SYSTEM, path, serializer)
+        pipe.process(64000)
+        pipe.process(42)
         assertEquals("price=42\n", FileSystem.SYSTEM.read(path) { readUtf8() })
     }
 
