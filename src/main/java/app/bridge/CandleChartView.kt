@@ -148,8 +148,9 @@ class CandleChartView(context: Context) : View(context) {
         val highText = formatPrice(allMax)
         val highX = left + candleWidth * (highIndex + 0.5f)
         val labelWidth = textPaint.measureText(highText)
-        // The label sits mostly left of that candle and is clamped inside the chart.
-        val safeHighX = (highX - labelWidth * 0.70f).coerceIn(left + 4f * density, right - labelWidth - 14f * density)
+        // The label sits mostly left of that candle and is clamped inside the chart. A chart
+        // narrower than the label starts it at the left edge.
+        val safeHighX = (highX - labelWidth * 0.70f).coerceAtMost(right - labelWidth - 14f * density).coerceAtLeast(left + 4f * density)
         // The baseline stays at least one text size below the top, so the text is not clipped.
         val safeHighY = (y(allMax) - 3f * density).coerceAtLeast(verticalPadding + textPaint.textSize)
         canvas.drawText(highText, safeHighX, safeHighY, textPaint)

@@ -116,7 +116,9 @@ class PushTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                         android.util.Log.w(TAG, "speech_text 为空，跳过启动 TTS 前台服务")
                         result.success(false)
                     }
-                }
+                } ?: result.error("CONTEXT_NULL", "Context 为空，无法启动 TTS 前台服务", null)
+            } else {
+                result.success(false)
             }
         } else {
             result.notImplemented()

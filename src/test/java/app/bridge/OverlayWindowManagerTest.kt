@@ -106,5 +106,11 @@ class OverlayWindowManagerTest {
         assertEquals(24, drawn.rectPaintHistoryCount)
         assertEquals(Color.parseColor("#0ECB81"), drawn.getDrawnRect(0).paint.color)
         assertEquals(Color.parseColor("#F6465D"), drawn.getDrawnRect(23).paint.color)
+
+        // A chart narrower than its high label still draws, with the label at the left edge.
+        chart.layout(0, 0, 40, 300)
+        val narrow = Canvas(Bitmap.createBitmap(40, 300, Bitmap.Config.ARGB_8888))
+        chart.draw(narrow)
+        assertEquals(4f * context.resources.displayMetrics.density, shadowOf(narrow).getDrawnTextEvent(0).x)
     }
 }
