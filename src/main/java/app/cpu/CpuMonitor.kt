@@ -2,6 +2,8 @@ package app.cpu
 
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import java.io.BufferedReader
@@ -23,6 +25,7 @@ class CpuMonitor : FlutterPlugin, MethodChannel.MethodCallHandler {
      */
     lateinit var channel: MethodChannel
     lateinit var context: Context
+    private val mainHandler = Handler(Looper.getMainLooper())
     
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         // The channel name must match the one the Dart side uses.
@@ -38,27 +41,30 @@ class CpuMonitor : FlutterPlugin, MethodChannel.MethodCallHandler {
     
     /**
      * Collector exceptions become error code CPU_MONITOR_ERROR with the exception message as
-     * details; unknown method names get notImplemented.
+     * details; unknown method names get notImplemented. Readings are collected on a worker thread,
+     * since they sleep and run commands, and answered on the main thread.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "getPlatformVersion" -> {
                 result.success("Android ${Build.VERSION.RELEASE}")
             }
-            "getCpuInfo" -> {
+            "getCpuInfo" -> Thread {
                 try {
-                    result.success(collectCpuInfo())
+                    val info = collectCpuInfo()
+                    mainHandler.post { result.success(info) }
                 } catch (e: Exception) {
-                    result.error("CPU_MONITOR_ERROR", "Failed to get CPU info", e.message)
+                    mainHandler.post { result.error("CPU_MONITOR_ERROR", "Failed to get CPU info", e.message) }
                 }
-            }
-            "getSystemCpuInfo" -> {
+            }.start()
+            "getSystemCpuInfo" -> Thread {
                 try {
-                    result.success(collectSystemCpuInfo())
+                    val info = collectSystemCpuInfo()
+                    mainHandler.post { result.success(info) }
                 } catch (e: Exception) {
-                    result.error("CPU_MONITOR_ERROR", "Failed to get system CPU info", e.message)
+                    mainHandler.post { result.error("CPU_MONITOR_ERROR", "Failed to get system CPU info", e.message) }
                 }
-            }
+            }.start()
             else -> {
                 result.notImplemented()
             }

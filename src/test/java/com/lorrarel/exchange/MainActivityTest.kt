@@ -9,6 +9,7 @@ import android.os.Build
 import android.speech.tts.TextToSpeech
 import app.bridge.PushTtsPlugin
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,6 +45,8 @@ class MainActivityTest {
         assertEquals("Android ${Build.VERSION.RELEASE}", dart.call("cpu_monitor", "getPlatformVersion"))
         for (method in listOf("getCpuInfo", "getSystemCpuInfo")) {
             val info = dart.call("cpu_monitor", method) as Map<*, *>
+            // The reading is taken off the main thread, so the call does not block it.
+            assertFalse(dart.answeredAtOnce)
             assertEquals(Runtime.getRuntime().availableProcessors(), info["cpuCount"])
             val usage = info["cpuUsagePercentage"] as Double
             assertTrue(usage in 0.0..100.0)
