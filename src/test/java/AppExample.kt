@@ -130,7 +130,7 @@ class AppExample {
             override suspend fun load() = DynamicData(DocumentTypeSet(mapOf("ID" to listOf(IdDocType("ID_CARD"), IdDocType("DRIVERS")))))
         }
         val useCase = IdDocTypesUseCase(dynamic)
-        println("doc types for DEU -> ${useCase.getIdDocTypesForCountry2(Document("ID"), "DEU")}")
+        println("doc types for DEU -> ${useCase.getIdDocTypesForCountry(Document("ID"), "DEU")}")
         val resolver = object : SidenessResolver {
             override fun resolve(document: Document, country: String) = DocumentSideness.TWO_SIDED
             override fun resolve(document: Document, country: String, idDocType: String) = DocumentSideness.ONE_SIDED

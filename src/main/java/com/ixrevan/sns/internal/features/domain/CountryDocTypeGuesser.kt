@@ -43,7 +43,7 @@ internal class CountryDocTypeGuesser(
         if (singleCountryKey != null) {
             result = singleCountryKey
             // Try resolve sideness for single country
-            val idDocTypes = idDocTypesUseCase.getIdDocTypesForCountry2(document, result)
+            val idDocTypes = idDocTypesUseCase.getIdDocTypesForCountry(document, result)
             // With exactly one doc type, the resolver gets that type. Otherwise sideness is
             // resolved by country alone and finish picks the first type.
             if (idDocTypes.size == 1) {
@@ -74,7 +74,7 @@ internal class CountryDocTypeGuesser(
         sideness: SNSPreviewPhotoDocumentViewModel.DocumentSideness
     ): GuessResult {
         // resolve idDocType by country and document
-        val idDocTypes = idDocTypesUseCase.getIdDocTypesForCountry2(document, countryKey)
+        val idDocTypes = idDocTypesUseCase.getIdDocTypesForCountry(document, countryKey)
         // An empty list never fails the guess; it falls back to IdDocType.Default.
         val idDocType = idDocTypes.firstOrNull() ?: IdDocType.Default.name
         return GuessResult(countryKey, idDocType, sideness)

@@ -14,7 +14,7 @@ internal class IdDocTypesUseCase(
      * Returns the doc types for document.type, narrowed to the ones the country lists. It returns
      * empty when documentTypeSet or its entry for the type is null.
      */
-    suspend fun getIdDocTypesForCountry2(document: Document, country: String): List<String> {
+    suspend fun getIdDocTypesForCountry(document: Document, country: String): List<String> {
         val dynamicResp = dynamicRepository.load()
         return (dynamicResp.documentTypeSet?.forType(document.type)?.map { it.name } ?: run {
             LoggerRegistry.getLogger(LoggerType.KIBANA).e(LoggerTags.tag(this), "getIdDocTypesForCountry(), applicant is null")

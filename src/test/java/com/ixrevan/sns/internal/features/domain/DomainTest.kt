@@ -59,12 +59,12 @@ class DomainTest {
     fun docTypesAreNarrowedToTheCountry() = runBlocking {
         val countries = mapOf("DEU" to mapOf<String, Any?>("DRIVERS" to null, "ID_CARD" to null), "FRA" to mapOf("VISA" to null))
         val useCase = IdDocTypesUseCase(dynamic(countries))
-        assertEquals(listOf("DRIVERS", "ID_CARD"), useCase.getIdDocTypesForCountry2(idCard, "DEU"))
-        assertEquals(listOf("ID_CARD", "RESIDENCE_PERMIT", "DRIVERS"), useCase.getIdDocTypesForCountry2(idCard, "FRA"))
-        assertEquals(listOf("ID_CARD", "RESIDENCE_PERMIT", "DRIVERS"), useCase.getIdDocTypesForCountry2(idCard, "USA"))
-        assertEquals(listOf("PASSPORT"), IdDocTypesUseCase(dynamic(null)).getIdDocTypesForCountry2(passport, "DEU"))
+        assertEquals(listOf("DRIVERS", "ID_CARD"), useCase.getIdDocTypesForCountry(idCard, "DEU"))
+        assertEquals(listOf("ID_CARD", "RESIDENCE_PERMIT", "DRIVERS"), useCase.getIdDocTypesForCountry(idCard, "FRA"))
+        assertEquals(listOf("ID_CARD", "RESIDENCE_PERMIT", "DRIVERS"), useCase.getIdDocTypesForCountry(idCard, "USA"))
+        assertEquals(listOf("PASSPORT"), IdDocTypesUseCase(dynamic(null)).getIdDocTypesForCountry(passport, "DEU"))
 
-        assertEquals(emptyList<String>(), IdDocTypesUseCase(dynamic(countries, set = null)).getIdDocTypesForCountry2(idCard, "DEU"))
+        assertEquals(emptyList<String>(), IdDocTypesUseCase(dynamic(countries, set = null)).getIdDocTypesForCountry(idCard, "DEU"))
         val logged = ShadowLog.getLogsForTag("IdDocTypesUseCase").single()
         assertEquals(Log.ERROR, logged.type)
         assertTrue(logged.msg.startsWith("[KIBANA]"))
