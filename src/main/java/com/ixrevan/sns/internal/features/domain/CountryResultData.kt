@@ -78,65 +78,65 @@ internal data class CountryResultData(
     companion object CREATOR : Parcelable.Creator<CountryResultData> {
         @Suppress("UNCHECKED_CAST")
         override fun createFromParcel(parcel: Parcel): CountryResultData {
-            val stringsMapCountries: MutableMap<String?, String?>?
+            val countries: MutableMap<String?, String?>?
             if (parcel.readInt() == 0) {
-                stringsMapCountries = null
+                countries = null
             } else {
                 val size = parcel.readInt()
                 // LinkedHashMap keeps the entries in the order they were written.
-                stringsMapCountries = LinkedHashMap<String?, String?>(size)
+                countries = LinkedHashMap<String?, String?>(size)
                 repeat(size) {
                     val k = parcel.readString()
                     val v = parcel.readString()
-                    stringsMapCountries.put(k, v)
+                    countries.put(k, v)
                 }
             }
 
-            val stringsPhoneMasks: MutableMap<String?, RemotePhoneMask>?
+            val phoneMasks: MutableMap<String?, RemotePhoneMask>?
             if (parcel.readInt() == 0) {
-                stringsPhoneMasks = null
+                phoneMasks = null
             } else {
                 val size = parcel.readInt()
-                stringsPhoneMasks = LinkedHashMap<String?, RemotePhoneMask>(size)
+                phoneMasks = LinkedHashMap<String?, RemotePhoneMask>(size)
                 repeat(size) {
                     val k = parcel.readString()
                     val v = RemotePhoneMask.CREATOR.createFromParcel(parcel)
-                    stringsPhoneMasks.put(k, v)
+                    phoneMasks.put(k, v)
                 }
             }
 
-            val stringsMap: MutableMap<String?, String?>?
+            val countriesMap: MutableMap<String?, String?>?
             if (parcel.readInt() == 0) {
-                stringsMap = null
+                countriesMap = null
             } else {
                 val size = parcel.readInt()
-                stringsMap = LinkedHashMap<String?, String?>(size)
+                countriesMap = LinkedHashMap<String?, String?>(size)
                 repeat(size) {
                     val k = parcel.readString()
                     val v = parcel.readString()
-                    stringsMap.put(k, v)
+                    countriesMap.put(k, v)
                 }
             }
 
-            val stringsMapIncluded: MutableMap<String?, String?>?
+            val includedCountries: MutableMap<String?, String?>?
             if (parcel.readInt() == 0) {
-                stringsMapIncluded = null
+                includedCountries = null
             } else {
                 val size = parcel.readInt()
-                stringsMapIncluded = LinkedHashMap<String?, String?>(size)
+                includedCountries = LinkedHashMap<String?, String?>(size)
                 repeat(size) {
                     val k = parcel.readString()
                     val v = parcel.readString()
-                    stringsMapIncluded.put(k, v)
+                    includedCountries.put(k, v)
                 }
             }
             // Arguments evaluate left to right, so currentCountryKey is read after the maps,
             // matching the write order.
             return CountryResultData(
-                countries = stringsMapCountries as Map<String, String>?,
-                phoneMasks = stringsPhoneMasks as Map<String, RemotePhoneMask>?,
-                countriesMap = stringsMap as Map<String, String>?,
-                includedCountries = stringsMapIncluded as Map<String, String>?,
+                countries = countries as Map<String, String>?,
+                phoneMasks = phoneMasks as Map<String, RemotePhoneMask>?,
+                countriesMap = countriesMap as Map<String, String>?,
+                includedCountries = includedCountries as Map<String, String>?,
                 currentCountryKey = parcel.readString()
             )
         }
