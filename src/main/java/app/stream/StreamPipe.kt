@@ -1,7 +1,5 @@
 package app.stream
 
-import kotlin.io.use
-
 import okio.FileSystem
 import okio.Path
 import okio.buffer
@@ -19,14 +17,14 @@ class StreamPipe<T>(fileSystem: FileSystem,
     override suspend fun process(value: T) {
         // Runs before the handle is opened, so a scope that ensureOpen rejects never opens a file.
         ensureOpen()
-        val open = fileSystem().openReadWrite(path())
+        val handle = fileSystem().openReadWrite(path())
         // Nested use closes the sink first and then the handle it wraps.
-        open.use {
-            open.resize(0L)
-            val sink = open.sink().buffer()
+        handle.use {
+            handle.resize(0L)
+            val sink = handle.sink().buffer()
             sink.use {
                 serializer().writeTo(value, it)
-                open.flush()
+                handle.flush()
             }
         }
     }
