@@ -193,6 +193,4 @@ class OverlayWindowManager(
     fun dismiss() {
         hide()
     }
-
-    companion object
 }

@@ -281,6 +281,4 @@ class TtsForegroundService : Service(), TextToSpeech.OnInitListener {
         tts = null
         android.util.Log.d("TtsForegroundService", "TTS 前台服务已销毁")
     }
-
-    companion object
 }
