@@ -152,17 +152,17 @@ class AppShortcutsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
                     if (resourceId != 0) {
                         val icon = Icon.createWithResource(activity, resourceId)
                         builder.setIcon(icon)
-                        android.util.Log.d("AppShortcuts", "设置快捷方式图标成功: $iconName (resourceId: $resourceId)")
+                        Log.d("AppShortcuts", "设置快捷方式图标成功: $iconName (resourceId: $resourceId)")
                     } else {
-                        android.util.Log.w("AppShortcuts", "未找到图标资源: $iconName")
+                        Log.w("AppShortcuts", "未找到图标资源: $iconName")
                         // 如果找不到图标，不设置图标（使用默认）
                     }
                 } catch (e: Exception) {
-                    android.util.Log.e("AppShortcuts", "设置图标时出错: $iconName", e)
+                    Log.e("AppShortcuts", "设置图标时出错: $iconName", e)
                     // 如果出错，不设置图标（使用默认）
                 }
             } else {
-                android.util.Log.d("AppShortcuts", "快捷方式 $id 没有设置图标名称")
+                Log.d("AppShortcuts", "快捷方式 $id 没有设置图标名称")
             }
             
             val shortcut = builder.build()
@@ -200,7 +200,7 @@ class AppShortcutsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
             if (intent != null && shortcutId != null && shortcutType != null) {
                 // 检查是否是同一个 Intent，避免重复处理
                 if (pendingIntent == intent) {
-                    android.util.Log.d("AppShortcuts", "跳过重复的快捷方式 Intent: $shortcutId")
+                    Log.d("AppShortcuts", "跳过重复的快捷方式 Intent: $shortcutId")
                     return
                 }
                 pendingIntent = intent

@@ -18,7 +18,7 @@ class BadgePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         context = binding.applicationContext
         channel = MethodChannel(binding.binaryMessenger, "com.exchange.badge")
         channel.setMethodCallHandler(this)
-        android.util.Log.d("BadgePlugin", "Badge MethodChannel 已注册: com.exchange.badge")
+        Log.d("BadgePlugin", "Badge MethodChannel 已注册: com.exchange.badge")
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -29,11 +29,11 @@ class BadgePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "clearBadge") {
             // 这里只是保留接口，实际角标由系统自动管理
-            android.util.Log.d("BadgePlugin", "clearBadge 调用 - Android 端保留通知，角标由系统自动管理")
+            Log.d("BadgePlugin", "clearBadge 调用 - Android 端保留通知，角标由系统自动管理")
             result.success(true)
         } else {
             result.notImplemented()
-            android.util.Log.w("BadgePlugin", "未实现的方法: ${call.method}")
+            Log.w("BadgePlugin", "未实现的方法: ${call.method}")
         }
     }
 }

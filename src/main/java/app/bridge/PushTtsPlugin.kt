@@ -42,7 +42,7 @@ class PushTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             prefs.edit {
                 putBoolean("push_tts_enable", enabled)
             }
-            android.util.Log.d(TAG, "TTS 开关已设置为: $enabled")
+            Log.d(TAG, "TTS 开关已设置为: $enabled")
         }
     }
 
@@ -53,7 +53,7 @@ class PushTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         context = binding.applicationContext
         channel = MethodChannel(binding.binaryMessenger, "com.exchange.push_tts_enable")
         channel.setMethodCallHandler(this)
-        android.util.Log.d(TAG, "推送 TTS 开关 MethodChannel 已注册: com.exchange.push_tts_enable")
+        Log.d(TAG, "推送 TTS 开关 MethodChannel 已注册: com.exchange.push_tts_enable")
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
@@ -70,15 +70,15 @@ class PushTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             context?.let { ctx ->
                 setPushTtsEnabled(ctx, enabled)
                 result.success(true)
-                android.util.Log.d(TAG, "收到 setPushTtsEnable 调用，设置为: $enabled")
+                Log.d(TAG, "收到 setPushTtsEnable 调用，设置为: $enabled")
             } ?: run {
                 result.error("CONTEXT_NULL", "Context 为空，无法保存设置", null)
-                android.util.Log.e(TAG, "Context 为空，无法保存 TTS 开关设置")
+                Log.e(TAG, "Context 为空，无法保存 TTS 开关设置")
             }
         } else if (call.method == "speakText") {
             val arguments = call.arguments as HashMap<String, Any?>?
             if (arguments != null) {
-                android.util.Log.e(TAG, "speakText--------> ${arguments}")
+                Log.e(TAG, "speakText--------> ${arguments}")
                 context?.let { ctx ->
                     val speechText = arguments["speech_text"]?.toString()
                     // Null or blank text answers false and starts no service.
@@ -106,14 +106,14 @@ class PushTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                             } else {
                                 ctx.startService(intent)
                             }
-                            android.util.Log.d(TAG, "已启动 TTS 前台服务")
+                            Log.d(TAG, "已启动 TTS 前台服务")
                             result.success(true)
                         } catch (e: Exception) {
-                            android.util.Log.e(TAG, "启动 TTS 前台服务失败: ${e.message}", e)
+                            Log.e(TAG, "启动 TTS 前台服务失败: ${e.message}", e)
                             result.error("START_SERVICE_FAILED", "启动 TTS 前台服务失败: ${e.message}", null)
                         }
                     } else {
-                        android.util.Log.w(TAG, "speech_text 为空，跳过启动 TTS 前台服务")
+                        Log.w(TAG, "speech_text 为空，跳过启动 TTS 前台服务")
                         result.success(false)
                     }
                 } ?: result.error("CONTEXT_NULL", "Context 为空，无法启动 TTS 前台服务", null)
@@ -122,7 +122,7 @@ class PushTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
         } else {
             result.notImplemented()
-            android.util.Log.w(TAG, "未实现的方法: ${call.method}")
+            Log.w(TAG, "未实现的方法: ${call.method}")
         }
     }
 }
