@@ -85,7 +85,7 @@ class PushTtsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     if (!speechText.isNullOrBlank()) {
                         val title = arguments["title"]?.toString()
                         val body = arguments["body"]?.toString()
-                        // A missing or non-Boolean flag means no notification is shown.
+                        // A missing flag means no notification is shown; a non-Boolean one throws.
                         val needShowNotification = arguments["needShowNotification"] as Boolean? ?: false
                         
                         // 直接启动前台服务进行 TTS 播放
