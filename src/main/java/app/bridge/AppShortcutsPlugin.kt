@@ -179,7 +179,7 @@ class AppShortcutsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
         private var sharedChannel: MethodChannel? = null
         private var instance: AppShortcutsPlugin? = null
         private var pendingItems: List<Map<String, Any>>? = null
-        private var pendingIntent: Intent? = null
+        private var lastShortcutIntent: Intent? = null
         
         /**
          * Does nothing if no list has been set yet or no plugin instance is attached.
@@ -199,11 +199,11 @@ class AppShortcutsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
             
             if (intent != null && shortcutId != null && shortcutType != null) {
                 // 检查是否是同一个 Intent，避免重复处理
-                if (pendingIntent == intent) {
+                if (lastShortcutIntent == intent) {
                     Log.d("AppShortcuts", "跳过重复的快捷方式 Intent: $shortcutId")
                     return
                 }
-                pendingIntent = intent
+                lastShortcutIntent = intent
                 
                 // 从 Intent 中恢复快捷方式数据
                 val title = intent.getStringExtra("shortcut_title") ?: ""
@@ -220,7 +220,7 @@ class AppShortcutsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Activ
             } else {
                 // Any non-shortcut intent clears the remembered one, so the same object counts as
                 // new if it arrives again later.
-                pendingIntent = null
+                lastShortcutIntent = null
             }
         }
     }
