@@ -62,7 +62,7 @@ class CandleChartView(context: Context) : View(context) {
         val axisBaseline = height - paddingBottom - (if (compact) 6f else 8f) * density - axisTextPaint.fontMetrics.descent
         // This is the bottom edge of the price area, just above the time labels but never above
         // the top padding.
-        val latestTimeBaseline = (axisBaseline + axisTextPaint.fontMetrics.ascent - (if (compact) 4f else 7f) * density)
+        val priceBottom = (axisBaseline + axisTextPaint.fontMetrics.ascent - (if (compact) 4f else 7f) * density)
             .coerceAtLeast(verticalPadding + density)
         val left = paddingLeft.toFloat()
         val rightReserve = if (compact) 11f * density else 18f * density
@@ -110,7 +110,7 @@ class CandleChartView(context: Context) : View(context) {
         val range = maxPrice - minPrice
 
         fun y(price: Double): Float {
-            return mapToY(latestTimeBaseline, minPrice, range, verticalPadding, price)
+            return mapToY(priceBottom, minPrice, range, verticalPadding, price)
         }
 
         displayCandles.forEachIndexed { index, candle ->
